@@ -3,6 +3,8 @@ package com.cat.enchantlimit;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.bukkit.plugin.Plugin;
+
 public class UpdateChecker {
     private final Plugin plugin;
     private final String projectSlug;

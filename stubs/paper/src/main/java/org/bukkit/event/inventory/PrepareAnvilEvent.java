@@ -1,0 +1,20 @@
+// Stand-in for Bukkit's org.bukkit.event.inventory.PrepareAnvilEvent: the anvil's result before it is shown.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Event;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public class PrepareAnvilEvent extends Event {
+    private final InventoryView view;
+    private ItemStack result;
+
+    public PrepareAnvilEvent(InventoryView view, ItemStack result) {
+        this.view = view;
+        this.result = result;
+    }
+
+    public InventoryView getView() { return view; }
+    public ItemStack getResult() { return result; }
+    public void setResult(ItemStack result) { this.result = result; }
+}

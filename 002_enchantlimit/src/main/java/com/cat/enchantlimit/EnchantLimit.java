@@ -98,6 +98,11 @@ public class EnchantLimit extends JavaPlugin {
         EnchantAdminCommand admin = new EnchantAdminCommand();
         getCommand("enchantlimitadmin").setExecutor(admin);
 
+        // The Velocity plugin sends {1} (config sync request) on this channel.
+        getServer().getMessenger().registerIncomingPluginChannel(this, "enchantlimit:main", (channel, player, message) -> {
+            if (message.length > 0 && message[0] == 1) reload();
+        });
+
         // Initialize UpdateChecker
         updateChecker = new UpdateChecker(this, 5 * 60 * 1000L, "enchant-limit", List.of("paper", "spigot", "bukkit", "folia", "purpur"));
 

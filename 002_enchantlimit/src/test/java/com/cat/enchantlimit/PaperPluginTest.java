@@ -247,4 +247,12 @@ class PaperPluginTest {
         s.tick(2);
         lacks(run("inv Steve", "inv Alex"), "ignore");
     }
+
+    @Test
+    void configSyncRequestFromProxyReloads() throws Exception {
+        start(null);
+        Files.writeString(cfg(), "enchant-limits:\n  minecraft:smite: 1\n");
+        run("message Steve enchantlimit:main 1");
+        has(run("/enchantlimit smite"), "smite - MAX: 1");
+    }
 }

@@ -5,6 +5,7 @@ import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.connection.DisconnectEvent;
 import com.velocitypowered.api.event.connection.PostLoginEvent;
 import com.velocitypowered.api.event.player.ServerConnectedEvent;
+import com.velocitypowered.api.event.player.ServerPostConnectEvent;
 import com.velocitypowered.api.proxy.Player;
 
 import org.slf4j.Logger;
@@ -39,15 +40,22 @@ public class EnchantLimitVelocityListener {
     
     /**
      * Fires each time a backend connection completes, including switches between servers. Each
-     * server a player joins therefore gets a sync request through sendConfigSyncRequest.
+     * server a player joins gets a sync request through sendConfigSyncRequest once the player is on
+     * it, in onServerPostConnect.
      */
     @Subscribe(order = PostOrder.NORMAL)
     public void onServerConnected(ServerConnectedEvent event) {
         Player player = event.getPlayer();
         String serverName = event.getServer().getServerInfo().getName();
         logger.debug("Player " + player.getUsername() + " connected to backend server: " + serverName);
-        
+    }
+
+    /**
+     * The player's current server is the new one only once the connection has completed.
+     */
+    @Subscribe(order = PostOrder.NORMAL)
+    public void onServerPostConnect(ServerPostConnectEvent event) {
         // Send config sync to the newly connected server
-        plugin.sendConfigSyncRequest(player);
+        plugin.sendConfigSyncRequest(event.getPlayer());
     }
 }

@@ -105,13 +105,16 @@ public final class EnchantCommand {
         int end = Math.min(start + 45, names.size());
         for (int i = start; i < end; i++) {
             String name = names.get(i);
+            // Limits set by command are stored under the full id, and hasLimit/getLimit fall back
+            // from it to a path-only key.
+            String key = "minecraft:" + name;
             class_5250 message = class_2561.method_43470(name).method_27692(class_124.field_1065)
                     .method_10852(class_2561.method_43470(" - MAX: ").method_27692(class_124.field_1075));
             // Enchants without a configured limit show their vanilla max in a different colour.
-            if (!manager.hasLimit(name)) {
+            if (!manager.hasLimit(key)) {
                 message.method_10852(class_2561.method_43470(String.valueOf(manager.getVanillaMaxLevel(name))).method_27692(class_124.field_1054));
             } else {
-                int limit = manager.getLimit(name);
+                int limit = manager.getLimit(key);
                 message.method_10852(class_2561.method_43470(limit == Integer.MAX_VALUE ? "UNLIMITED" : String.valueOf(limit))
                         .method_27692(limit == Integer.MAX_VALUE ? class_124.field_1065 : class_124.field_1060));
             }

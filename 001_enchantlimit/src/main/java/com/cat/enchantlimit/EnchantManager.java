@@ -82,6 +82,7 @@ public final class EnchantManager {
 
     if (!Files.exists(configPath)) {
       writeDefaults();
+      commandAutoTagKeywords.addAll(DEFAULT_KEYWORDS);
       return;
     }
 

@@ -271,8 +271,24 @@ public final class EnchantAdminCommand {
     }
 
     private static int checkUpdates(CommandContext<class_2168> context) {
-        context.getSource().method_9226(() -> class_2561.method_43470("EnchantLimit is up to date.")
-                .method_27692(class_124.field_1075), false);
+        class_2168 source = context.getSource();
+        UpdateChecker checker = EnchantLimitMod.updateChecker;
+        String current = EnchantLimitMod.version();
+        // "unknown" stands for any failed fetch.
+        checker.fetchLatestVersionAsync().thenAccept(latest -> {
+            if (latest.equals("unknown")) {
+                source.method_9213(class_2561.method_43470("Update info not available yet. Try again later.")
+                        .method_27692(class_124.field_1061));
+            } else if (checker.isNewerVersion(latest, current)) {
+                source.method_9226(() -> class_2561.method_43470("EnchantLimit update available: ")
+                        .method_27692(class_124.field_1075)
+                        .method_10852(class_2561.method_43470(latest).method_27692(class_124.field_1054))
+                        .method_10852(class_2561.method_43470(" - " + checker.getProjectPageUrl()).method_27692(class_124.field_1080)), false);
+            } else {
+                source.method_9226(() -> class_2561.method_43470("EnchantLimit is up to date (" + current + ").")
+                        .method_27692(class_124.field_1075), false);
+            }
+        });
         return 1;
     }
 

@@ -22,7 +22,8 @@ public class EnchantLimitMod implements ModInitializer {
     public static final Logger LOGGER = LoggerFactory.getLogger("EnchantLimit");
 
     private static MinecraftServer server;
-    private static UpdateChecker updateChecker;
+    // Read by /enchantlimitadmin checkupdates.
+    static UpdateChecker updateChecker;
     private int ticksSinceSanitize = 0;
 
     @Override

@@ -188,7 +188,7 @@ public class EnchantAdminCommand implements CommandExecutor, TabCompleter {
                 }
                 sender.sendMessage(ChatColor.AQUA + "Checking for updates...");
                 // The result arrives later through the sender, after this method has returned.
-                EnchantLimit.instance.checkForUpdatesAndNotifyCallerAsync(sender);
+                EnchantLimit.instance.updateChecker.checkForUpdatesAndNotifyCallerAsync(sender);
                 return true;
             case "update":
                 if (!sender.hasPermission("enchantlimit.admin")) {
@@ -208,7 +208,7 @@ public class EnchantAdminCommand implements CommandExecutor, TabCompleter {
                 String current = EnchantLimit.instance.getDescription().getVersion();
                 sender.sendMessage(ChatColor.AQUA + "EnchantLimit version: " + ChatColor.YELLOW + current);
                 sender.sendMessage(ChatColor.AQUA + "Checking for updates...");
-                EnchantLimit.instance.checkForUpdatesAndNotifyCallerAsync(sender);
+                EnchantLimit.instance.updateChecker.checkForUpdatesAndNotifyCallerAsync(sender);
                 return true;
             default:
                 sender.sendMessage(ChatColor.RED + "Unknown subcommand: " + sub);

@@ -198,9 +198,9 @@ public class EnchantListener implements Listener {
         Player p = e.getPlayer();
         if (IS_FOLIA) {
             // Sanitizing and the update check wait 2 ticks after join.
-            p.getScheduler().runDelayed(plugin, task -> {sanitizePlayer(p); EnchantLimit.instance.checkForUpdatesAndNotifyPlayerAsync(p);}, () -> {}, 2L);
+            p.getScheduler().runDelayed(plugin, task -> {sanitizePlayer(p); EnchantLimit.instance.updateChecker.checkForUpdatesAndNotifyPlayerAsync(p);}, () -> {}, 2L);
         } else {
-            Bukkit.getScheduler().runTaskLater(plugin, () -> {sanitizePlayer(p); EnchantLimit.instance.checkForUpdatesAndNotifyPlayerAsync(p);}, 2L);
+            Bukkit.getScheduler().runTaskLater(plugin, () -> {sanitizePlayer(p); EnchantLimit.instance.updateChecker.checkForUpdatesAndNotifyPlayerAsync(p);}, 2L);
         }
     }
 

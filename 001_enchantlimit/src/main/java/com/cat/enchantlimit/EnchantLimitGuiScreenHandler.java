@@ -108,9 +108,9 @@ public class EnchantLimitGuiScreenHandler extends class_1707 {
         EnchantManager manager = EnchantManager.getInstance();
         String name = names.get(index);
         int vanillaMax = manager.getVanillaMaxLevel(name);
-        // With no stored limit, or an unlimited one, a click starts again from 1 (left) or 0 (right).
-        boolean counted = manager.hasLimit(key(name)) && manager.getLimit(key(name)) != Integer.MAX_VALUE;
         int current = manager.getLimit(key(name));
+        // With no stored limit, or an unlimited one, a click starts again from 1 (left) or 0 (right).
+        boolean counted = manager.hasLimit(key(name)) && current != Integer.MAX_VALUE;
         class_2561 levelText;
         int level;
         if (action == class_1713.field_7794) {

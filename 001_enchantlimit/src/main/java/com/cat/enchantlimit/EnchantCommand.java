@@ -51,7 +51,13 @@ public final class EnchantCommand {
         String levelString = StringArgumentType.getString(context, "level");
         // Any negative number becomes unlimited, not only -1. Integer.MAX_VALUE is the unlimited
         // marker and is tested for again when displaying.
-        int level = parseLevel(levelString);
+        Integer parsed = parseLevel(levelString);
+        if (parsed == null) {
+            source.method_9213(class_2561.method_43470("Invalid level: " + levelString)
+                    .method_27692(class_124.field_1061));
+            return 1;
+        }
+        int level = parsed;
         if (level < 0) {
             level = Integer.MAX_VALUE;
         }
@@ -124,17 +130,17 @@ public final class EnchantCommand {
                 .method_27692(class_124.field_1080), false);
     }
 
-    // Returns -1 for the "unlimited" keywords; unparseable input falls back to 0.
-    private static int parseLevel(String levelString) {
+    // Returns -1 for the "unlimited" keywords and null for unparseable input.
+    private static Integer parseLevel(String levelString) {
         if (levelString.equals("-1") || levelString.equals("*") || levelString.equalsIgnoreCase("infinite") || levelString.equalsIgnoreCase("unlimited")) {
             return -1;
         }
         try {
-            // Input too large for int, such as 99999999999, throws here and so becomes 0, not
+            // Input too large for int, such as 99999999999, throws here and so is invalid, not
             // unlimited.
             return Integer.parseInt(levelString);
         } catch (NumberFormatException e) {
-            return 0;
+            return null;
         }
     }
 }

@@ -74,7 +74,7 @@ public final class EnchantManager {
 
   public void reload() {
     // State is reset first so keys removed from the file do not survive a reload. A read or parse
-    // failure keeps whatever was loaded before it.
+    // failure, or a value of the wrong type, keeps whatever was loaded before it.
     limits.clear();
     commandAutoTagKeywords.clear();
     sanitizeIntervalSeconds = 5L;
@@ -90,6 +90,7 @@ public final class EnchantManager {
       JsonObject root = GSON.fromJson(reader, JsonObject.class);
       if (root == null) {
         writeDefaults();
+        commandAutoTagKeywords.addAll(DEFAULT_KEYWORDS);
         return;
       }
 
@@ -122,7 +123,7 @@ public final class EnchantManager {
       if (commandAutoTagKeywords.isEmpty()) {
         commandAutoTagKeywords.addAll(DEFAULT_KEYWORDS);
       }
-    } catch (IOException | JsonParseException e) {
+    } catch (IOException | JsonParseException | IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
       EnchantLimitMod.LOGGER.warn("Failed to load enchantlimit config: {}", e.getMessage());
     }
   }

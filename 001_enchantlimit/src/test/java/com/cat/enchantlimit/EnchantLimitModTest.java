@@ -39,6 +39,16 @@ class EnchantLimitModTest {
         StandInServer broken = StandInServer.start(game);
         assertTrue(String.join("\n", broken.launcher.startLog()).contains("Failed to load enchantlimit config"));
         assertEquals("{ broken", Files.readString(config));
+
+        Files.writeString(config, "");
+        StandInServer empty = StandInServer.start(game);
+        empty.run("join Op op", "give Op diamond_sword");
+        empty.expect("as Op /give Op diamond_sword\nas Op /enchantlimitadmin checkignore", "[Op] EnchantLimit Ignore: YES");
+
+        Files.writeString(config, "{\"enchant-limits\": {\"minecraft:sharpness\": 2, \"minecraft:smite\": \"abc\"}}");
+        StandInServer mistyped = StandInServer.start(game);
+        assertTrue(String.join("\n", mistyped.launcher.startLog()).contains("Failed to load enchantlimit config"));
+        mistyped.expect("/enchantlimit sharp", "sharpness - MAX: 2");
     }
 
     @Test
@@ -162,6 +172,8 @@ class EnchantLimitModTest {
     void levelWordsParse() {
         server.expect("/enchantlimit mending -1\n/enchantlimit flame \"*\"\n/enchantlimit infinity unlimited\n/enchantlimit looting -7",
                 "mending to UNLIMITED", "flame to UNLIMITED", "infinity to UNLIMITED", "looting to UNLIMITED");
-        server.expect("/enchantlimit fortune abc\n/enchantlimit knockback 99999999999", "fortune to 0", "knockback to 0");
+        String invalid = server.expect("/enchantlimit fortune abc\n/enchantlimit knockback 99999999999\n/enchantlimit fortune",
+                "Invalid level: abc", "Invalid level: 99999999999", "fortune - MAX: 3");
+        assertFalse(invalid.contains("Set enchant limit"), invalid);
     }
 }

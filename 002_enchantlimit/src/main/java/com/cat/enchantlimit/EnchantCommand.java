@@ -60,7 +60,7 @@ public class EnchantCommand implements CommandExecutor, Listener, TabCompleter {
                 String lvlStr = args[1].toLowerCase(Locale.ROOT);
                 int level;
 
-                // Any text other than these words that fails to parse becomes 0.
+                // Any text other than these words that fails to parse is reported as an invalid level.
                 if(lvlStr.equals("-1") || lvlStr.equals("*") || lvlStr.equals("infinite") || lvlStr.equals("unlimited")) {
                     level = -1;
                 }
@@ -68,7 +68,8 @@ public class EnchantCommand implements CommandExecutor, Listener, TabCompleter {
                     try {
                         level = Integer.parseInt(lvlStr);
                     } catch(Exception e) {
-                        level = 0;
+                        sender.sendMessage(ChatColor.RED + "Invalid level: " + args[1]);
+                        return true;
                     }
                 }
 

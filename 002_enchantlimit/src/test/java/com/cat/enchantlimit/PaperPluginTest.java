@@ -100,8 +100,9 @@ class PaperPluginTest {
     void setsLimitFromNumberUnlimitedOrWord() throws Exception {
         start(null);
         has(run("/enchantlimit sharpness 3", "/enchantlimit smite -1", "/enchantlimit power foo"),
-                "Set enchant limit of sharpness to 3", "of smite to UNLIMITED", "of power to 0");
-        has(config(), "minecraft:sharpness: 3", "minecraft:smite: 2147483647", "minecraft:power: 0");
+                "Set enchant limit of sharpness to 3", "of smite to UNLIMITED", "Invalid level: foo");
+        has(config(), "minecraft:sharpness: 3", "minecraft:smite: 2147483647");
+        lacks(config(), "minecraft:power");
     }
 
     @Test

@@ -59,7 +59,7 @@ public class EnchantLimitGuiScreenHandler extends class_1707 {
             int max = manager.hasLimit(key(name)) ? manager.getLimit(key(name)) : manager.getVanillaMaxLevel(name);
             List<class_2561> lore = new ArrayList<>();
             lore.add(class_2561.method_43470("MAX: ").method_27692(class_124.field_1060)
-                    .method_10852(class_2561.method_43470(String.valueOf(max)).method_27692(class_124.field_1054)));
+                    .method_10852(class_2561.method_43470(max == Integer.MAX_VALUE ? "UNLIMITED" : String.valueOf(max)).method_27692(class_124.field_1054)));
             lore.add(class_2561.method_43470(""));
             lore.add(class_2561.method_43470("Left click to increase").method_27692(class_124.field_1080));
             lore.add(class_2561.method_43470("Right click to decrease").method_27692(class_124.field_1080));

@@ -251,10 +251,13 @@ public final class EnchantManager {
         unmarkItem(stack);
       }
     }
-    // These two stacks are handled after the loop without the filter, so they are unmarked
-    // whatever item they hold.
-    unmarkItem(inv.method_7391());
-    unmarkItem(inv.method_5438(40));
+    // These two stacks are handled again after the loop, under the same filter.
+    if (filter == null || inv.method_7391().method_31574(filter)) {
+      unmarkItem(inv.method_7391());
+    }
+    if (filter == null || inv.method_5438(40).method_31574(filter)) {
+      unmarkItem(inv.method_5438(40));
+    }
   }
 
   public void markIgnoreItemsForPlayer(class_3222 player, class_1792 filter) {

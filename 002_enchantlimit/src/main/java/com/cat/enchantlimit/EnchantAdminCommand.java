@@ -70,10 +70,13 @@ public class EnchantAdminCommand implements CommandExecutor, TabCompleter {
                         return true;
                     }
                     Material mat = null;
-                    // An unrecognised material name leaves mat null, the same value passed when no
-                    // material is given.
+                    // An unrecognised material name ends the command before anything is marked.
                     if (args.length >= 3) {
                         mat = Material.matchMaterial(args[2].toUpperCase());
+                        if (mat == null) {
+                            sender.sendMessage(ChatColor.RED + "Unknown material: " + args[2]);
+                            return true;
+                        }
                     }
                     EnchantLimit.instance.listener.markIgnoreItemsForPlayer(target, mat);
                     sender.sendMessage(ChatColor.AQUA + "Marked items for " + target.getName());

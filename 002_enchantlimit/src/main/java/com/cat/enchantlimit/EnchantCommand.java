@@ -183,7 +183,7 @@ if(!EnchantLimit.instance.limits.containsKey(ench.getKey().toString())) {
 }
 else {
 
-    lore.add(ChatColor.GREEN + "MAX: " + ChatColor.YELLOW + limit);
+    lore.add(ChatColor.GREEN + "MAX: " + ChatColor.YELLOW + (limit == Integer.MAX_VALUE ? "UNLIMITED" : limit));
 
 }
             lore.add("");

@@ -62,6 +62,8 @@ public class EnchantLimit extends JavaPlugin {
         if (getConfig().contains("disabled-enchants")) {
             for (String k : getConfig().getStringList("disabled-enchants")) {
                 limits.put(k, 0);
+                // kept under enchant-limits, unless a limit is already given there
+                if (!getConfig().contains("enchant-limits." + k)) getConfig().set("enchant-limits." + k, 0);
             }
             // remove the old key now that it's been migrated
             getConfig().set("disabled-enchants", null);
@@ -250,6 +252,7 @@ public class EnchantLimit extends JavaPlugin {
         if (getConfig().contains("disabled-enchants")) {
             for (String k : getConfig().getStringList("disabled-enchants")) {
                 limits.put(k, 0);
+                if (!getConfig().contains("enchant-limits." + k)) getConfig().set("enchant-limits." + k, 0);
             }
             getConfig().set("disabled-enchants", null);
             saveConfig();
@@ -484,11 +487,11 @@ public class EnchantLimit extends JavaPlugin {
                 unmarkItem(it);
             }
         }
-        // The hands are unmarked regardless of filter. The main-hand item is also a normal slot,
+        // The hands are unmarked under the same filter. The main-hand item is also a normal slot,
         // so it can be visited twice, which is harmless because a second unmark finds no tag.
         ItemStack main = inv.getItemInMainHand();
-        unmarkItem(main);
+        if (filter == null || main.getType() == filter) unmarkItem(main);
         ItemStack off = inv.getItemInOffHand();
-        unmarkItem(off);
+        if (filter == null || off.getType() == filter) unmarkItem(off);
     }
 }

@@ -56,10 +56,9 @@ public class EnchantListener implements Listener {
             int limit = plugin.getLimit(en.getKey(), e.getItem().getType());
 
             // The level is clamped to the limit: Sharpness 5 with a limit of 3 is applied as 3.
-            // With a limit of 0 the entry stays at level 0. Only the anvil and sweep paths drop
-            // enchantments whose limit is 0 or less.
+            // With a limit of 0 the entry is dropped, as on the anvil and sweep paths.
             int level = (en.getValue() > limit) ? limit : en.getValue();
-            updated.put(en.getKey(), level);
+            if (level > 0) updated.put(en.getKey(), level);
         }
 
         // Заменяем содержимое map
@@ -250,7 +249,8 @@ public class EnchantListener implements Listener {
 
         if (IS_FOLIA) {
             task = Bukkit.getServer().getGlobalRegionScheduler().runAtFixedRate(plugin, scheduledTask -> {
-                for (Player p : Bukkit.getOnlinePlayers()) sanitizePlayer(p);
+                // Each inventory is sanitized on its owner's region thread, on the next tick.
+                for (Player p : Bukkit.getOnlinePlayers()) p.getScheduler().run(plugin, task -> sanitizePlayer(p), () -> {});
             }, 20L, seconds * 20L);
         } else {
             task = Bukkit.getScheduler().runTaskTimer(plugin, () -> {

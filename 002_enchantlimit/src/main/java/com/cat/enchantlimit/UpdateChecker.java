@@ -338,6 +338,7 @@ public class UpdateChecker {
     private java.util.concurrent.CompletableFuture<String> downloadAndReplaceJarAsync(String downloadUrl, String expectedSha512) {
         // This runs on the common pool, so the blocking send does not hold the caller's thread.
         return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            java.nio.file.Path tempFile = null;
             try {
                 plugin.getLogger().info("Downloading update from: " + downloadUrl);
                 java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient();
@@ -346,7 +347,7 @@ public class UpdateChecker {
                         .GET()
                         .build();
 
-                java.nio.file.Path tempFile = java.nio.file.Files.createTempFile("enchantlimit-update", ".jar");
+                tempFile = java.nio.file.Files.createTempFile("enchantlimit-update", ".jar");
                 java.net.http.HttpResponse<java.nio.file.Path> response = client.send(request,
                         java.net.http.HttpResponse.BodyHandlers.ofFile(tempFile));
 
@@ -380,6 +381,7 @@ public class UpdateChecker {
             } catch (Exception ex) {
                 plugin.getLogger().severe("Failed to download/replace jar: " + ex.getMessage());
                 ex.printStackTrace();
+                if (tempFile != null) tempFile.toFile().delete();
                 return "Download failed: " + ex.getMessage();
             }
         });

@@ -68,7 +68,8 @@ class PaperPluginTest {
         run("/enchantlimit sharpness 2");
         s.tick(3);
         run("give Steve diamond_sword sharpness=5");
-        s.tick(16);
+        // The sweep at tick 20 hands each player to its own scheduler, which runs on the next tick.
+        s.tick(17);
         has(slot("Steve", 0), "sharpness=5");
         s.tick(1);
         has(slot("Steve", 0), "sharpness=2");
@@ -79,7 +80,7 @@ class PaperPluginTest {
         start("disabled-enchants:\n- minecraft:mending\n- minecraft:thorns\nenchant-limits:\n  minecraft:mending: 1\n"
                 + "item-enchant-limits:\n  DIAMOND_SWORD:\n    minecraft:smite: 3\n");
         lacks(config(), "disabled-enchants");
-        has(config(), "minecraft:mending: 1");
+        has(config(), "minecraft:mending: 1", "minecraft:thorns: 0");
         has(run("/enchantlimit m", "/enchantlimit thorns", "/enchantlimitadmin itemlimit info diamond_sword"),
                 "mending - MAX: 1", "thorns - MAX: 0", "minecraft:smite = 3");
     }
@@ -112,7 +113,7 @@ class PaperPluginTest {
         List<String> set = run("click Steve 0 left", "click Steve 0 left", "click Steve 0 right", "click Steve 0 shift_left")
                 .lines().filter(l -> l.startsWith("[Steve] Set sharpness")).toList();
         assertEquals(List.of("1", "2", "1", "5"), set.stream().map(l -> l.substring(l.lastIndexOf(' ') + 1)).toList());
-        has(run("click Steve 0 shift_right"), "view 0: sharpness | MAX: 2147483647");
+        has(run("click Steve 0 shift_right"), "view 0: sharpness | MAX: UNLIMITED");
         has(run("/enchantlimit sharp"), "sharpness - MAX: UNLIMITED");
         lacks(run("click Steve 9 left"), "Set");
         run("as Steve /enchantlimit x");

@@ -67,11 +67,8 @@ public final class EnchantCommand {
                     .method_27692(class_124.field_1061));
             return 1;
         }
-        // The copy is needed because level is reassigned above, and the lambda needs an
-        // effectively final value.
-        final int finalLevel = level;
-        String levelText = finalLevel == Integer.MAX_VALUE ? "UNLIMITED" : String.valueOf(finalLevel);
-        boolean unlimited = finalLevel == Integer.MAX_VALUE;
+        String levelText = level == Integer.MAX_VALUE ? "UNLIMITED" : String.valueOf(level);
+        boolean unlimited = level == Integer.MAX_VALUE;
         source.method_9226(() -> class_2561.method_43470("Set enchant limit of ")
                 .method_27692(class_124.field_1075)
                 .method_10852(class_2561.method_43470(enchantName).method_27692(class_124.field_1054))

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5's jobs: each runs only through a mixin that the stand-in applies with Sponge Mixin. */
+/** The mixin jobs: each runs only through a mixin that the stand-in applies with Sponge Mixin. */
 class EnchantLimitMixinTest {
     @TempDir
     static Path dir;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 4's jobs through the mod on the stand-in server, then the rules. */
+/** The mod's jobs through the mod on the stand-in server, then the rules. */
 class EnchantLimitModTest {
     @TempDir
     static Path dir;

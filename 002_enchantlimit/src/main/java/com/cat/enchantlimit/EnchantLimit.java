@@ -106,7 +106,7 @@ public class EnchantLimit extends JavaPlugin {
         });
 
         // Initialize UpdateChecker
-        updateChecker = new UpdateChecker(this, 5 * 60 * 1000L, "enchant-limit", List.of("paper", "spigot", "bukkit", "folia", "purpur"));
+        updateChecker = new UpdateChecker(this, updateCheckCooldownMillis, "enchant-limit", List.of("paper", "spigot", "bukkit", "folia", "purpur"));
 
         // Kick off an initial background update check
         updateChecker.checkForUpdatesAsync();
